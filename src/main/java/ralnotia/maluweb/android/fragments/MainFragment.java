@@ -317,6 +317,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // This keeps getRSS from showing the full-screen loader. onPostExecute clears it.
         mIsRefreshing = true;
+        // A refresh replaces the list, also after paging.
+        mIsPaging = false;
 
         // A refresh restarts at page 1 with the current keyword.
         getRSS(mKeyword, 1);
