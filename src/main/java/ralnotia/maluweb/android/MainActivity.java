@@ -112,9 +112,9 @@ public class MainActivity extends RoboActionBarActivity  implements AdapterView.
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                // Collapsing the search reloads the feed with an empty query and mode 0.
+                // Collapsing the search reloads page 1 of the feed with an empty query.
                 if(mCurrentFragment != null && mCurrentFragment instanceof MainFragment)
-                    ((MainFragment)mCurrentFragment).getRSS("",0,true);
+                    ((MainFragment)mCurrentFragment).getRSS("",1,true);
                 return true;
             }
         });
