@@ -161,6 +161,7 @@ public class MainActivity extends RoboActionBarActivity  implements AdapterView.
     private void selectItem(int position) {
         if(position != mSelectedItem){
             mDrawerAdapter.mSelectedItem = position;
+            mDrawerAdapter.notifyDataSetChanged();
             boolean searchEnabled = false;
             FragmentManager fragmentManager = getSupportFragmentManager();
             switch (position){
