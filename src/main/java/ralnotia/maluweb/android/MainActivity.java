@@ -196,8 +196,7 @@ public class MainActivity extends RoboActionBarActivity  implements AdapterView.
             if(mSearchMenuItem != null){
                 if(mSearchMenuItem.isActionViewExpanded())
                     mSearchMenuItem.collapseActionView();
-                if(mSearchMenuItem.isVisible())
-                    mSearchMenuItem.setVisible(searchEnabled);
+                mSearchMenuItem.setVisible(searchEnabled);
             }
             // Replace without a back-stack entry, so Back does not return to the previous item.
             fragmentManager.beginTransaction().replace(R.id.main_fragment_container,mCurrentFragment).commit();
