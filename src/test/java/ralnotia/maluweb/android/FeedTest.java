@@ -31,7 +31,6 @@ import ralnotia.maluweb.android.adapters.StickyRecyclerHeadersAdapter;
 import ralnotia.maluweb.android.fragments.MainFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ralnotia.maluweb.android.FeedStandIn.pumpUntil;
 import static ralnotia.maluweb.android.FeedStandIn.titles;
