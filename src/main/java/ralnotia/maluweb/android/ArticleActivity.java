@@ -300,11 +300,12 @@ public class ArticleActivity extends RoboActionBarActivity implements OnScrollCh
 
                 final ViewPager pager = mPagerContainer.getViewPager();
                 final MyPagerAdapter adapter = new MyPagerAdapter(imageUrls);
-                pager.setAdapter(adapter);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        pager.setAdapter(adapter);
+
                         // Set offscreen page limit to at least the number of pages, so that
                         // ViewPager doesn't detroy the existing pages in its cache
                         pager.setOffscreenPageLimit(adapter.getCount());
@@ -318,7 +319,12 @@ public class ArticleActivity extends RoboActionBarActivity implements OnScrollCh
                 });
 
             }else{
-                mPagerContainer.setVisibility(View.GONE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPagerContainer.setVisibility(View.GONE);
+                    }
+                });
             }
             // The returned HTML no longer contains any images.
             return html.toString();
