@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.joda.time.DateTime;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import java.util.Locale;
 
 import ralnotia.maluweb.android.adapters.StickyRecyclerHeadersAdapter;
 import ralnotia.maluweb.android.fragments.MainFragment;
+import ralnotia.maluweb.android.models.Article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +98,14 @@ public class FeedTest {
         assertEquals("mercoledì 16 dicembre 2026", ((TextView) header.itemView).getText().toString());
         assertEquals(adapter.getHeaderId(0), adapter.getHeaderId(1));
         assertTrue(adapter.getHeaderId(1) != adapter.getHeaderId(2));
+
+        // 12 December and 13 November have the same month plus day, yet are different days.
+        Article december = new Article();
+        december.setPubDate(new DateTime(2026, 12, 12, 10, 0).getMillis());
+        Article november = new Article();
+        november.setPubDate(new DateTime(2026, 11, 13, 10, 0).getMillis());
+        adapter = new StickyRecyclerHeadersAdapter(activity, Arrays.asList(december, november));
+        assertTrue(adapter.getHeaderId(0) != adapter.getHeaderId(1));
     }
 
     @Test

@@ -62,9 +62,9 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
         // pubDate holds epoch milliseconds. DateTime turns them into a date in the default time
         // zone.
         DateTime date = new DateTime(item.getPubDate());
-        // The id is year + month + day. For example, the 10th of March gives the year plus 13.
+        // The id is the date as yyyymmdd. For example, 10 March 2026 gives 20260310.
         // Adjacent articles from the same day therefore share one header.
-        return date.getYear() + date.getMonthOfYear() + date.getDayOfMonth();
+        return date.getYear() * 10000 + date.getMonthOfYear() * 100 + date.getDayOfMonth();
     }
 
     @Override
