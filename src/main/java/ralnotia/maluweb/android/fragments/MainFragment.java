@@ -473,6 +473,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                 description = description.replaceAll("<.?p>", "");
                                 a.setDescription(Html.fromHtml(description).toString());
                                 a.setCategories(categories);
+                                // The next item gathers its categories in a list of its own.
+                                categories = new ArrayList<>();
                                 a.setTimeString(sdf.format(pubDate));
                                 a.setContentEncoded(contentEncoded);
 
