@@ -151,6 +151,14 @@ public class FeedTest {
         assertEquals(12, new HashSet<>(titles(activity)).size());
     }
 
+    @Test
+    public void searchSendsAKeywordWithSpacesWhole() {
+        start(10);
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "teatro comunale"));
+        waitForRows(1);
+        assertEquals("Nuova stagione al teatro comunale", titles(activity).get(0));
+    }
+
     private AlertDialog waitForErrorDialog() {
         pumpUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -3,6 +3,7 @@ package ralnotia.maluweb.android.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -215,7 +216,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // loader and replaces the list.
         if (delay || (mKeyword!= null && mKeyword.equals(""))) {
             if (delay) {
-                params = params + "s=" + mKeyword.trim();
+                params = params + "s=" + Uri.encode(mKeyword.trim());
             }
 
             mIsSearching = true;
