@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,12 +33,14 @@ import java.util.Locale;
 
 import ralnotia.maluweb.android.adapters.StickyRecyclerHeadersAdapter;
 import ralnotia.maluweb.android.fragments.MainFragment;
+import ralnotia.maluweb.android.fragments.WebFragment;
 import ralnotia.maluweb.android.models.Article;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ralnotia.maluweb.android.FeedStandIn.pumpUntil;
 import static ralnotia.maluweb.android.FeedStandIn.titles;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
@@ -157,6 +162,20 @@ public class FeedTest {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "teatro comunale"));
         waitForRows(1);
         assertEquals("Nuova stagione al teatro comunale", titles(activity).get(0));
+    }
+
+    @Test
+    public void leavingTheFeedWhileItIsParsedDoesNotCrash() {
+        List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parses::add);
+        activity = controller.setup().get();
+        pumpUntil(() -> !parses.isEmpty());
+
+        activity.onItemClick(null, null, 1, 1);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        parses.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof WebFragment);
     }
 
     private AlertDialog waitForErrorDialog() {

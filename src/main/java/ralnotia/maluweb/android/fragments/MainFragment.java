@@ -248,6 +248,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
+                        // A fragment detached while the feed loaded has no screen left to fill.
+                        if (getActivity() == null)
+                            return;
                         if (e == null) {
 
                             // Parsing runs in an AsyncTask, off the UI thread.
@@ -518,6 +521,10 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             mPage++;
             mIsLoading = true;
+
+            // A fragment detached while the feed was parsed has no screen left to fill.
+            if (getActivity() == null)
+                return;
 
             // onPostExecute already runs on the UI thread, so this Runnable runs at once.
             getActivity().runOnUiThread(new Runnable() {
