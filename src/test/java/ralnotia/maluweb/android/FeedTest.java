@@ -5,6 +5,8 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -162,6 +164,20 @@ public class FeedTest {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "teatro comunale"));
         waitForRows(1);
         assertEquals("Nuova stagione al teatro comunale", titles(activity).get(0));
+    }
+
+    @Test
+    public void aRecreatedFeedViewShowsTheArticlesAgain() {
+        start(10);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(R.id.main_fragment_container);
+        manager.beginTransaction().detach(fragment).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(fragment).commit();
+        manager.executePendingTransactions();
+
+        waitForRows(10);
+        assertEquals(View.VISIBLE, swipe().getVisibility());
     }
 
     @Test

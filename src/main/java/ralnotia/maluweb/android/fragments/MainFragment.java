@@ -163,7 +163,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         mMainListView.setLayoutManager(mLayoutManager);
 
-        mArticles = new ArrayList<>();
+        if (mArticles == null)
+            mArticles = new ArrayList<>();
         mAdapter = new StickyRecyclerHeadersAdapter(getActivity(), mArticles);
 
         mMainListView.setAdapter(mAdapter);
@@ -174,9 +175,12 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        // A recreated view restores the scroll state. Only a first creation starts a fetch.
+        // A recreated view shows the articles already loaded at the saved scroll state. Only a
+        // first creation starts a fetch.
         if (mState != null) {
             mLayoutManager.onRestoreInstanceState(mState);
+            mLoading.setVisibility(View.GONE);
+            mSwipeRefreshLayout.setVisibility(View.VISIBLE);
         } else {
             getRSS();
         }
