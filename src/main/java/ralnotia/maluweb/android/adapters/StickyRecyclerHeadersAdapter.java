@@ -197,15 +197,16 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
 
             mHolderClick.onLongClick(v);
 
-            // Returning false leaves the long press unconsumed, so the view can still handle it
-            // further.
-            return false;
+            // Returning true consumes the long press, so no click follows on release.
+            return true;
         }
 
         @Override
         public void onClick(View v) {
-            // getPosition gives the row's position at the moment of the click.
-            mHolderClick.onClick(v, getPosition());
+            // getPosition gives the row's position at the moment of the click. A row being removed
+            // has no position and ignores the click.
+            if (getPosition() != RecyclerView.NO_POSITION)
+                mHolderClick.onClick(v, getPosition());
         }
     }
 
