@@ -198,7 +198,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void getRSS (final String keyword, int page) {
 
         String params = "?";
-        boolean delay = false;
+        boolean hasKeyword = false;
 
         // A page of -1 keeps the current page.
         if (page != -1)
@@ -209,7 +209,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             this.mKeyword = keyword;
 
         if (mKeyword != null && !mKeyword.equals(""))
-            delay = true;
+            hasKeyword = true;
 
         if (mIsFromActivity) {
             mIsPaging = false;
@@ -218,8 +218,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // An empty keyword also takes this branch, so clearing a search shows the full-screen
         // loader and replaces the list.
-        if (delay || (mKeyword!= null && mKeyword.equals(""))) {
-            if (delay) {
+        if (hasKeyword || (mKeyword!= null && mKeyword.equals(""))) {
+            if (hasKeyword) {
                 params = params + "s=" + Uri.encode(mKeyword.trim());
             }
 
@@ -240,9 +240,9 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // "&" is needed only when "s=" is already present. Keyword "x" on page 3 gives
         // "?s=x&paged=3", no keyword on page 2 gives "?paged=2", and page 1 without a keyword
         // leaves just "?".
-        if (delay && mPage > 1) {
+        if (hasKeyword && mPage > 1) {
             params = params + "&paged=" + mPage;
-        } else if (!delay && mPage > 1) {
+        } else if (!hasKeyword && mPage > 1) {
             params = params + "paged=" + mPage;
         }
 
