@@ -72,7 +72,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * While true, the scroll listener may request another page. It is cleared when a request
      * starts and set again in onPostExecute.
      */
-    private boolean mIsLoading = true;
+    private boolean mCanLoadMore = true;
     /**
      * True when the next result should be appended rather than replace the list.
      */
@@ -354,13 +354,13 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             int totalItemCount = mLayoutManager.getItemCount();
             int pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
-            if (mIsLoading) {
+            if (mCanLoadMore) {
                 // load the next page once the end of the list is visible
                 if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
 
                     // Cleared so further scroll events send no duplicate request until
                     // onPostExecute sets it again.
-                    mIsLoading = false;
+                    mCanLoadMore = false;
                     mIsPaging = true;
 
                     // With the spinner showing, onPostExecute treats the result as a refresh or
@@ -524,7 +524,7 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             super.onPostExecute(articles);
 
             mPage++;
-            mIsLoading = true;
+            mCanLoadMore = true;
 
             // A fragment detached while the feed was parsed has no screen left to fill.
             if (getActivity() == null)
