@@ -22,8 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.animation.Animation;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -113,8 +111,6 @@ public class ArticleActivity extends RoboActionBarActivity implements OnScrollCh
                 mMainImageLink = article.getImageLink();
             }else{
                 Log.d("App", "Image 1");
-                Animation rotation = new RotateAnimation(0, -3600,
-                        Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 Ion.with(ArticleActivity.this).load(article.getImageLink()).asBitmap().setCallback(new FutureCallback<Bitmap>() {
                     @Override
                     public void onCompleted(Exception e, Bitmap result) {

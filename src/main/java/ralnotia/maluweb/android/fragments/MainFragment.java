@@ -426,18 +426,13 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                 while (eventType != XmlPullParser.END_DOCUMENT) {
 
-                    Article article;
                     String name = xpp.getName();
                     String prefix = xpp.getPrefix();
 
                     switch(eventType){
                         case XmlPullParser.START_TAG:
 
-                            if(name.equalsIgnoreCase("item")){
-
-                                article = new Article();
-                            }
-                            else if(name.equalsIgnoreCase("title")){
+                            if(name.equalsIgnoreCase("title")){
                                 // nextText reads the element text and moves to its end tag. The
                                 // channel's own title and link also land here, and each item's
                                 // tags overwrite them.
