@@ -201,7 +201,7 @@ public class ArticleActivity extends RoboActionBarActivity implements OnScrollCh
 
         mToolbar.setTitleTextColor(Color.argb(newAlpha, 54, 99, 146));
         // setBackground requires API level 16.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             mToolbar.setBackground(mActionBarBackgroundDrawable);
         }
     }
