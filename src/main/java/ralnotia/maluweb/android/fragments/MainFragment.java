@@ -43,6 +43,8 @@ import ralnotia.maluweb.android.models.Article;
 import ralnotia.maluweb.android.stickyrecyclerheaders.StickyRecyclerHeadersDecoration;
 import ralnotia.maluweb.android.utils.General;
 
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -416,9 +418,8 @@ public class MainFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 DateFormat sdf = new SimpleDateFormat("HH:mm");
 
                 // Header text, with the weekday and month spelled out in Italian.
-                org.joda.time.format.DateTimeFormatter format = org.joda.time
-                        .format.DateTimeFormat.forPattern("EEEE dd MMMM yyyy")
-                        .withLocale(java.util.Locale.ITALIAN);
+                DateTimeFormatter format = DateTimeFormat.forPattern("EEEE dd MMMM yyyy")
+                        .withLocale(Locale.ITALIAN);
 
 
                 // Group 1 captures the src value of an img tag, in single or double quotes.
