@@ -11,9 +11,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -33,7 +35,7 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
 
     private Context mContext;
     private List<Article> mItems;
-    private com.nostra13.universalimageloader.core.ImageLoader mImageLoader;
+    private ImageLoader mImageLoader;
     private DisplayImageOptions mOptions;
 
     public StickyRecyclerHeadersAdapter (Context context, List<Article> items) {
@@ -42,7 +44,7 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
 
         // getInstance returns the shared loader, so this configuration applies to every user of
         // it.
-        mImageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        mImageLoader = ImageLoader.getInstance();
 
         ImageLoaderConfiguration ilc = new ImageLoaderConfiguration.Builder(mContext).build();
         mImageLoader.init(ilc);
@@ -90,7 +92,7 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
         myViewHolder.mDescription.setText(item.getDescription());
 
         // Only completion has an effect here. The other callbacks do nothing.
-        mImageLoader.displayImage(item.getImageLink(), myViewHolder.mImage, mOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+        mImageLoader.displayImage(item.getImageLink(), myViewHolder.mImage, mOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
