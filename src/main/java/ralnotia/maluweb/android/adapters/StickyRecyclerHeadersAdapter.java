@@ -70,11 +70,11 @@ public class StickyRecyclerHeadersAdapter extends RecyclerView.Adapter<StickyRec
     }
 
     @Override
-    public void onBindHeaderViewHolder(HeaderRecyclerViewHolder myViewHolder, int position) {
+    public void onBindHeaderViewHolder(HeaderRecyclerViewHolder headerViewHolder, int position) {
 
         Article item = mItems.get(position);
 
-        myViewHolder.mHeader.setText(item.getPrintableDate());
+        headerViewHolder.mHeader.setText(item.getPrintableDate());
     }
 
     @Override
